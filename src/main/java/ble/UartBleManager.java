@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
@@ -89,6 +90,29 @@ public class UartBleManager {
             super.onBatchScanResults(results);
         }
     };
+
+    /**
+     * Scans for scanTimeout ms, then connects to the device at targetAddress if the scan saw it.
+     */
+    public void startScan() {
+
+        final BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
+
+        targetDevice = null;
+        scanActive = true;
+        scanner.startScan(scanCallback);
+
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+
+                scanner.stopScan(scanCallback);
+                scanActive = false;
+
+                if (targetDevice != null) connect(targetDevice);
+            }
+        }, scanTimeout);
+    }
 
     /**
      * Handler() binds to the calling thread's Looper, so this must run on a thread that has one.

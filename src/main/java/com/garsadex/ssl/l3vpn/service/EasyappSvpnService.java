@@ -17,8 +17,8 @@ import java.util.List;
 public class EasyappSvpnService extends VpnService {
 
     private static final String TAG = "TunnelService";
-    private static final String LAUNCH_TYPE_KEY = "vpnservice.launch.nettype";
-    private static final String LOGIN_STATE_KEY = "vpnservice.launch.loginstate";
+    static final String LAUNCH_TYPE_KEY = "vpnservice.launch.nettype";
+    static final String LOGIN_STATE_KEY = "vpnservice.launch.loginstate";
 
     private VpnServiceManager mVpnManager;
     private IManager mTunManager;
