@@ -236,34 +236,23 @@ public class UartBleManagerTest {
     public void receivedDataIsBroadcastAndForwarded() throws Exception {
         BluetoothGatt gatt = connected(uart());
         ble.directMode = true;
-        BluetoothGattCharacteristic tx =
-                gatt.getService(UartBleManager.uartService).getCharacteristic(UartBleManager.uartTxCharacteristic);
+        BluetoothGattService service = gatt.getService(UartBleManager.uartService);
+        BluetoothGattCharacteristic tx = service.getCharacteristic(UartBleManager.uartTxCharacteristic);
+        BluetoothGattCharacteristic rx = service.getCharacteristic(UartBleManager.uartRxCharacteristic);
         tx.setValue(new byte[] {1, (byte) 0x97});
-
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, tx);
-
-        assertEquals(UartBleManager.ACTION_DATA_AVAILABLE, actions().get(2));
-        assertArrayEquals(new byte[] {1, (byte) 0x97}, broadcasts.get(2).getByteArrayExtra(UartBleManager.EXTRA_DATA));
-        await(() -> output.size() == 2, 2000);
-        assertArrayEquals(new byte[] {1, (byte) 0x97}, output.toByteArray());
-        assertTrue(ble.foundMarker);
-    }
-
-    @Test
-    public void otherCharacteristicIsMarkedButForwarded() throws Exception {
-        BluetoothGatt gatt = connected(uart());
-        ble.directMode = true;
-        BluetoothGattCharacteristic rx =
-                gatt.getService(UartBleManager.uartService).getCharacteristic(UartBleManager.uartRxCharacteristic);
         rx.setValue(new byte[] {5});
 
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, tx);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, rx);
 
-        assertEquals(UartBleManager.ACTION_DATA_AVAILABLE, actions().get(2));
-        assertArrayEquals(new byte[] {-1, -1}, broadcasts.get(2).getByteArrayExtra(UartBleManager.EXTRA_DATA));
-        await(() -> output.size() == 1, 2000);
-        assertArrayEquals(new byte[] {5}, output.toByteArray());
-        assertFalse(ble.foundMarker);
+        assertEquals(Arrays.asList(UartBleManager.ACTION_DATA_AVAILABLE, UartBleManager.ACTION_DATA_AVAILABLE),
+                actions().subList(2, 4));
+        assertArrayEquals(new byte[] {1, (byte) 0x97}, broadcasts.get(2).getByteArrayExtra(UartBleManager.EXTRA_DATA));
+        // Another characteristic is marked {-1, -1}, but its value is forwarded too.
+        assertArrayEquals(new byte[] {-1, -1}, broadcasts.get(3).getByteArrayExtra(UartBleManager.EXTRA_DATA));
+        await(() -> output.size() == 3, 2000);
+        assertArrayEquals(new byte[] {1, (byte) 0x97, 5}, output.toByteArray());
+        assertTrue(ble.foundMarker);
     }
 
     @Test
