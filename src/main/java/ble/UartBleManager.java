@@ -172,6 +172,7 @@ public class UartBleManager {
         {
             if (bluetoothGatt != null) {
                 bluetoothGatt.disconnect();
+                bluetoothGatt.close();
                 bluetoothGatt = null;
             }
 
@@ -361,8 +362,10 @@ public class UartBleManager {
             byte[] buffer = characteristic.getValue();
 
             // Every value is queued, not only TX values, and WriteThread forwards it to the
-            // output. The tail moves only after the add, so the reader never sees an empty slot.
-            packetQueue.add(buffer);
+            // output. Once the tail has wrapped, slots are reused. The tail moves only after the
+            // slot is filled, so the reader never sees an empty slot.
+            if (queueTail < packetQueue.size()) packetQueue.set(queueTail, buffer);
+            else packetQueue.add(buffer);
 
             queueTail++;
             if (queueTail >= queueCapacity) queueTail = 0;
@@ -407,8 +410,8 @@ public class UartBleManager {
      * Head and tail both wrap to 0 at queueCapacity. The queue is empty when they are equal.
      */
     int queueCapacity = 204800;
-    public int queueTail = 0;
-    public int queueHead = 0;
+    public volatile int queueTail = 0;
+    public volatile int queueHead = 0;
     ArrayList<byte[]> packetQueue = new ArrayList(queueCapacity);
 
     byte[] lastPacket = null;
@@ -576,6 +579,7 @@ public class UartBleManager {
         }
         catch (Exception e) {
 
+            writeAck = false;
             String result = "" + e;
             result = result + "";
         }

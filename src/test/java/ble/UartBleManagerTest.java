@@ -236,6 +236,7 @@ public class UartBleManagerTest {
     public void receivedDataIsBroadcastAndForwarded() throws Exception {
         BluetoothGatt gatt = connected(uart());
         ble.directMode = true;
+        ble.queueCapacity = 3;
         BluetoothGattService service = gatt.getService(UartBleManager.uartService);
         BluetoothGattCharacteristic tx = service.getCharacteristic(UartBleManager.uartTxCharacteristic);
         BluetoothGattCharacteristic rx = service.getCharacteristic(UartBleManager.uartRxCharacteristic);
@@ -253,6 +254,14 @@ public class UartBleManagerTest {
         await(() -> output.size() == 3, 2000);
         assertArrayEquals(new byte[] {1, (byte) 0x97, 5}, output.toByteArray());
         assertTrue(ble.foundMarker);
+
+        // Past the capacity, the queue wraps and reuses its slots.
+        tx.setValue(new byte[] {7});
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, tx);
+        tx.setValue(new byte[] {8});
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, tx);
+        await(() -> output.size() == 5, 2000);
+        assertArrayEquals(new byte[] {1, (byte) 0x97, 5, 7, 8}, output.toByteArray());
     }
 
     @Test

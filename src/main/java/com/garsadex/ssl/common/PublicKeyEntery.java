@@ -39,8 +39,8 @@ public class PublicKeyEntery {
         try {
             KeyStore ks = null;
             try {
-                // Loads the file as a JKS keystore, so the password must match that store.
-                ks = KeyStore.getInstance("JKS");
+                // Loads the file as a PKCS12 keystore, so the password must match that store.
+                ks = KeyStore.getInstance("PKCS12");
                 fis = new FileInputStream(filePath);
                 ks.load(fis, pkcs12Password.toCharArray());
                 Certificate cert = ks.getCertificate(certAlias);
@@ -85,7 +85,7 @@ public class PublicKeyEntery {
 
 	/**
 	 * A missing file gives "" rather than null. A present but unreadable keystore gives null from
-	 * the overload.
+	 * the overload, and "" from getCryptKey.
 	 */
 	public static String getPublicKey(String certPath, String pkcs12Password, String certAlias){
         File filePath = new File(certPath);
@@ -100,6 +100,8 @@ public class PublicKeyEntery {
         String cryptokey = "";
 		try {
 			String pubkey = getPublicKey(certPath, pkcs12Password, certAlias);
+			// An unreadable keystore gives no public key, and then no crypt key.
+			if (pubkey == null) return cryptokey;
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
 			md5.update(pubkey.getBytes());
 			byte[] digest = md5.digest();
@@ -119,9 +121,9 @@ public class PublicKeyEntery {
         if (sPublicKey == null) {
             synchronized (PublicKeyEntery.class) {
                 if (sPublicKey == null) {
-                    // Set to "" before the lookup, so a failure is cached as "" and is never
-                    // retried.
-                    sPublicKey = "";
+                    // A failure is cached as "" and is never retried. The field is set only after
+                    // the lookup, so other threads wait for it rather than reading a placeholder.
+                    String publicKey = "";
                     try {
                         PackageManager pm = appContext.getPackageManager();
                         PackageInfo pi = pm.getPackageInfo(appContext.getPackageName(), PackageManager.GET_SIGNATURES);
@@ -130,10 +132,11 @@ public class PublicKeyEntery {
                         InputStream inputStream = new ByteArrayInputStream(signature);
                         CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
                         X509Certificate cert = (X509Certificate) certificateFactory.generateCertificate(inputStream);
-                        sPublicKey = getFormattedText(cert.getPublicKey().getEncoded());
+                        publicKey = getFormattedText(cert.getPublicKey().getEncoded());
                     } catch (Exception e) {
                         Log.error(TAG, "getPublicKey failed", e);
                     }
+                    sPublicKey = publicKey;
                 }
             }
         }
@@ -146,17 +149,19 @@ public class PublicKeyEntery {
         if (sCryptoKey == null) {
             synchronized (PublicKeyEntery.class) {
                 if (sCryptoKey == null) {
-                    // Cached as "" before computing, so a failed digest is never retried.
-                    sCryptoKey = "";
+                    // A failed digest is cached as "" and is never retried. The field is set only
+                    // after computing, as with the public key.
+                    String cryptoKey = "";
                     try {
                         String pubkey = getPublicKey(appContext);
                         MessageDigest md5 = MessageDigest.getInstance("MD5");
                         md5.update(pubkey.getBytes());
                         byte[] digest = md5.digest();
-                        sCryptoKey = getFormattedText(digest).substring(0, 16);
+                        cryptoKey = getFormattedText(digest).substring(0, 16);
                     } catch (NoSuchAlgorithmException e) {
                         Log.error(TAG, "getCryptKey failed", e);
                     }
+                    sCryptoKey = cryptoKey;
                 }
             }
         }

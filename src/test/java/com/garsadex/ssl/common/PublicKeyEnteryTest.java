@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
 import org.junit.Before;
@@ -21,6 +24,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
 import java.util.HexFormat;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class PublicKeyEnteryTest {
@@ -30,8 +34,8 @@ public class PublicKeyEnteryTest {
 
     @Before
     public void setUp() throws Exception {
-        storePath = new File(getClass().getResource("/app.jks").toURI()).getPath();
-        KeyStore store = KeyStore.getInstance("JKS");
+        storePath = new File(getClass().getResource("/app.p12").toURI()).getPath();
+        KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(storePath)) {
             store.load(in, "secret".toCharArray());
         }
@@ -60,6 +64,7 @@ public class PublicKeyEnteryTest {
     public void keystoreMissingOrUnreadable() {
         assertEquals("", PublicKeyEntery.getPublicKey(storePath + ".missing", "secret", "app"));
         assertNull(PublicKeyEntery.getPublicKey(storePath, "wrong", "app"));
+        assertEquals("", PublicKeyEntery.getCryptKey(storePath, "wrong", "app"));
     }
 
     @Test
@@ -75,6 +80,47 @@ public class PublicKeyEnteryTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature(new byte[] {1, 2, 3})};
         assertEquals(expectedHex(), PublicKeyEntery.getPublicKey(app));
+    }
+
+    @Test
+    public void appSignatureKeysOnConcurrentFirstUse() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature(certificate.getEncoded())};
+        CountDownLatch lookingUp = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        Context slowContext = new ContextWrapper(app) {
+            @Override
+            public PackageManager getPackageManager() {
+                lookingUp.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return super.getPackageManager();
+            }
+        };
+        Thread first = new Thread(() -> PublicKeyEntery.getCryptKey(slowContext));
+        first.start();
+        lookingUp.await();
+
+        String[] seen = new String[2];
+        Thread second = new Thread(() -> {
+            seen[0] = PublicKeyEntery.getPublicKey(app);
+            seen[1] = PublicKeyEntery.getCryptKey(app);
+        });
+        second.start();
+        // The second caller either waits for the first lookup or has already returned.
+        while (second.isAlive() && second.getState() != Thread.State.BLOCKED) {
+            Thread.sleep(5);
+        }
+        release.countDown();
+        first.join();
+        second.join();
+
+        assertEquals(expectedHex(), seen[0]);
+        assertEquals(md5Prefix(expectedHex()), seen[1]);
     }
 
     @Test

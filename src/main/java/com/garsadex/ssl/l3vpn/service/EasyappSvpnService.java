@@ -257,59 +257,64 @@ public class EasyappSvpnService extends VpnService {
         }
 
         private void addRoutes(Builder builder, TunConfig tunConfig) {
-            // One invalid host aborts all remaining DNS and route entries, because the catch is
-            // outside both loops.
-            try {
-                // 用于路由算法
-                RouteUtil util = new RouteUtil(builder);
-                List<String> dnsServers = tunConfig.dnsServer;
-                if (dnsServers != null) {
-                    // 下发dns路由
-                    int dnsNum = dnsServers.size();
-                    for (int i = 0; i < dnsNum; ++i) {
-                        if (!TextUtils.equals(dnsServers.get(i), "0.0.0.0")) {
+            // An invalid host is logged and skipped, and the DNS and route entries after it are
+            // still added.
+            // 用于路由算法
+            RouteUtil util = new RouteUtil(builder);
+            List<String> dnsServers = tunConfig.dnsServer;
+            if (dnsServers != null) {
+                // 下发dns路由
+                int dnsNum = dnsServers.size();
+                for (int i = 0; i < dnsNum; ++i) {
+                    if (!TextUtils.equals(dnsServers.get(i), "0.0.0.0")) {
+                        try {
                             util.addDnsRoute(dnsServers.get(i));
                             util.addRoute(dnsServers.get(i));
+                        } catch (IllegalArgumentException e) {
+                            Log.error(TAG, "setupConfig failed, invalid host.");
+                            e.printStackTrace();
                         }
                     }
                 }
-                List<Pair<String, String>> routes = tunConfig.routes;
-                if (routes != null) {
-                    for (int i = 0; i < routes.size(); i++) {
-                        Pair<String, String> route = routes.get(i);
+            }
+            List<Pair<String, String>> routes = tunConfig.routes;
+            if (routes != null) {
+                for (int i = 0; i < routes.size(); i++) {
+                    Pair<String, String> route = routes.get(i);
+                    try {
                         util.addRoute(route.first, route.second);
+                    } catch (IllegalArgumentException e) {
+                        Log.error(TAG, "setupConfig failed, invalid host.");
+                        e.printStackTrace();
                     }
                 }
-            } catch (IllegalArgumentException e) {
-                Log.error(TAG, "setupConfig failed, invalid host.");
-                e.printStackTrace();
             }
         }
 
         private void addAllowedApplications(Builder builder, TunConfig tunConfig) {
             // Per-application filtering requires API 21. Below that, it is only logged.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                try {
-                    List<String> whitelistApps = tunConfig.whiteList;
-                    // With an empty or null list, no application restriction is set on the
-                    // builder.
-                    if (whitelistApps == null || whitelistApps.size() == 0) {
-                        Log.error(TAG, "whitelistApps is empty!");
-                        return;
-                    }
-                    // 逐条添加白名单应用
-                    int appCount = whitelistApps.size();
-                    for (int i = 0; i < appCount; i++) {
-                        String whitelistApp = whitelistApps.get(i);
+                List<String> whitelistApps = tunConfig.whiteList;
+                // With an empty or null list, no application restriction is set on the
+                // builder.
+                if (whitelistApps == null || whitelistApps.size() == 0) {
+                    Log.error(TAG, "whitelistApps is empty!");
+                    return;
+                }
+                // 逐条添加白名单应用
+                int appCount = whitelistApps.size();
+                for (int i = 0; i < appCount; i++) {
+                    String whitelistApp = whitelistApps.get(i);
 
-                        // An unknown package throws NameNotFoundException, which ends the loop and
-                        // skips the packages after it.
+                    // An unknown package throws NameNotFoundException. It is logged and skipped,
+                    // and the packages after it are still added.
+                    try {
                         builder.addAllowedApplication(whitelistApp);
                         Log.info(TAG, "add whitelistApp: " + whitelistApp);
+                    } catch (PackageManager.NameNotFoundException e) {
+                        Log.error(TAG, "addAllowedApplications failed, invalid host.");
+                        e.printStackTrace();
                     }
-                } catch (PackageManager.NameNotFoundException e) {
-                    Log.error(TAG, "addAllowedApplications failed, invalid host.");
-                    e.printStackTrace();
                 }
             } else {
                 Log.error(TAG, "addallowedApplication is not support," +
@@ -318,25 +323,25 @@ public class EasyappSvpnService extends VpnService {
         }
 
         private void addDisAllowedApplications(Builder builder, TunConfig tunConfig) {
-            // Same API 21 requirement. An unknown package stops the remaining entries.
+            // Same API 21 requirement. An unknown package is skipped, as in the allowed list.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                try {
-                    List<String> blacklistApps = tunConfig.blackList;
-                    if (blacklistApps == null) {
-                        Log.error(TAG, "blackListApps is null!!");
-                        return;
-                    }
-                    // 逐条添加黑名单应用
-                    int appCount = blacklistApps.size();
-                    for (int i = 0; i < appCount; i++) {
-                        String blacklistApp = blacklistApps.get(i);
+                List<String> blacklistApps = tunConfig.blackList;
+                if (blacklistApps == null) {
+                    Log.error(TAG, "blackListApps is null!!");
+                    return;
+                }
+                // 逐条添加黑名单应用
+                int appCount = blacklistApps.size();
+                for (int i = 0; i < appCount; i++) {
+                    String blacklistApp = blacklistApps.get(i);
 
+                    try {
                         builder.addDisallowedApplication(blacklistApp);
                         Log.info(TAG, " add blacklistApp: " + blacklistApp);
+                    } catch (PackageManager.NameNotFoundException e) {
+                        Log.error(TAG, "addDisAllowedApplications failed, invalid host.");
+                        e.printStackTrace();
                     }
-                } catch (PackageManager.NameNotFoundException e) {
-                    Log.error(TAG, "addDisAllowedApplications failed, invalid host.");
-                    e.printStackTrace();
                 }
             } else {
                 Log.error(TAG, "adddisallowedApplication is not support," +

@@ -112,18 +112,18 @@ public class EasyappSvpnServiceTest {
     }
 
     @Test
-    public void badEntriesStopTheRest() {
+    public void badEntriesAreSkipped() {
         TunConfig config = config("10.8.0.2");
-        config.dnsServer = Arrays.asList("8.8.8.8", "dns.invalid", "9.9.9.9");
-        config.routes = Collections.singletonList(Pair.create("10.1.0.0", "10.1.0.255"));
+        config.dnsServer = Arrays.asList("8.8.8.8", "2001:4860:4860::8888", "9.9.9.9");
+        config.routes = Arrays.asList(Pair.create("10.2.0.9", "10.2.0.1"), Pair.create("10.1.0.0", "10.1.0.255"));
         config.whiteList = Arrays.asList("unknown.app", app.getPackageName());
 
         assertNotNull(manager.getTunnelManager().openTunnel(config));
 
         VpnConfig built = ShadowVpnServiceBuilder.getEstablishedConfig();
-        assertEquals(Collections.singletonList("8.8.8.8"), built.dnsServers);
-        assertEquals(Collections.singletonList("8.8.8.8/32"), routes(built));
-        assertNull(built.allowedApplications);
+        assertEquals("9.9.9.9", built.dnsServers.get(2));
+        assertEquals(Arrays.asList("8.8.8.8/32", "9.9.9.9/32", "10.1.0.0/24"), routes(built));
+        assertEquals(Collections.singletonList(app.getPackageName()), built.allowedApplications);
     }
 
     @Test
