@@ -337,9 +337,6 @@ public class UartBleManager {
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
         catch (Exception e) {
-
-            String result = "" + e;
-            result = result + "";
         }
     }
 
@@ -373,8 +370,6 @@ public class UartBleManager {
         }
         catch (Exception e)
         {
-            String result = "" + e;
-            result = result + "";
         }
 
     }
@@ -412,7 +407,7 @@ public class UartBleManager {
     int queueCapacity = 204800;
     public volatile int queueTail = 0;
     public volatile int queueHead = 0;
-    ArrayList<byte[]> packetQueue = new ArrayList(queueCapacity);
+    ArrayList<byte[]> packetQueue = new ArrayList<>(queueCapacity);
 
     byte[] lastPacket = null;
 
@@ -437,9 +432,6 @@ public class UartBleManager {
         }
 
         catch (Exception e) {
-
-            String result = "" + e;
-            result = result + "";
         }
     }
 
@@ -534,7 +526,7 @@ public class UartBleManager {
 
         for (int i = 0; i < bytes.length; i++) {
 
-            String hex = Integer.toHexString(((int) bytes[i]) & 0xFF);
+            String hex = Integer.toHexString(bytes[i] & 0xFF);
             if (hex.length() == 1) hex = '0' + hex;
 
             sb.append(hex.toUpperCase());
@@ -557,8 +549,6 @@ public class UartBleManager {
             // Resend up to 10 times until the link reports an acknowledgement
             for (int i = 0; i < 10; i++) {
 
-                toHexString(data);
-
                 AppCore.instance.output.write(data);
 
                 try
@@ -580,8 +570,6 @@ public class UartBleManager {
         catch (Exception e) {
 
             writeAck = false;
-            String result = "" + e;
-            result = result + "";
         }
     }
 }
