@@ -17,7 +17,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 
 /**
  * Derives hex strings from a certificate public key, and a 16-character key from the MD5 of that
@@ -131,7 +130,7 @@ public class PublicKeyEntery {
                         byte[] signature = pi.signatures[0].toByteArray();
                         InputStream inputStream = new ByteArrayInputStream(signature);
                         CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-                        X509Certificate cert = (X509Certificate) certificateFactory.generateCertificate(inputStream);
+                        Certificate cert = certificateFactory.generateCertificate(inputStream);
                         publicKey = getFormattedText(cert.getPublicKey().getEncoded());
                     } catch (Exception e) {
                         Log.error(TAG, "getPublicKey failed", e);
