@@ -135,7 +135,7 @@ public class EasyappSvpnService extends VpnService {
          * For example, x.x.x.1..x.x.x.6 becomes .1/32, .2/31, .4/31 and .6/32. A block the builder
          * rejects is logged and skipped, and the walk continues.
          */
-        private  void addRoute(long start, long end, VpnService.Builder sVpnBuilder) {
+        private  void addRoute(long start, long end, VpnService.Builder vpnBuilder) {
             long currentHost = start;
             long residueHost;
 
@@ -153,7 +153,7 @@ public class EasyappSvpnService extends VpnService {
                     String ipAddress = IPRcManager.makeIpStr(currentHost);
                     try {
                         Log.debug(TAG, "add route,host: " + ipAddress + ", subnetmask: " + 32);
-                        sVpnBuilder.addRoute(ipAddress, 32);
+                        vpnBuilder.addRoute(ipAddress, 32);
                     } catch (IllegalArgumentException e) {
                         Log.error(TAG, "add route failed, invalid argument, host = " + ipAddress);
                     }
@@ -168,7 +168,7 @@ public class EasyappSvpnService extends VpnService {
                         String ipAddress = IPRcManager.makeIpStr(currentHost);
                         try {
                             Log.debug(TAG, "add route,host: " + ipAddress + ", subnetmask: " + SUBNETMASK_LEN[i]);
-                            sVpnBuilder.addRoute(ipAddress, SUBNETMASK_LEN[i]);
+                            vpnBuilder.addRoute(ipAddress, SUBNETMASK_LEN[i]);
                         } catch (IllegalArgumentException e) {
                             Log.error(TAG, "add route failed, invalid host = " + ipAddress + ",submasklen = "
                                     + SUBNETMASK_LEN[i]);
